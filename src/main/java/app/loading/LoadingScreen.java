@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mellavio.cr.R;
 import com.nvidia.devtech.NvEventQueueActivity;
 
-import i1.ViewAnimations;
+import ui.ViewAnimations;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,11 +22,11 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import q7.ToastHelper;
+import toast.ToastHelper;
 
-import v8.IniFile;
+import ini.IniFile;
 
-import z0.AppLinks;
+import config.AppLinks;
 
 /**
  * Drives the loading overlay and the server picker. The selected server is an index from 0 to 2,
@@ -202,7 +202,7 @@ public class LoadingScreen {
      */
     private int loadServerIndex() {
         try {
-            IniFile iniFile = new IniFile(new File(AppLinks.configPath));
+            IniFile iniFile = new IniFile(new File(AppLinks.settingsPath));
             return iniFile.get("gui", "snow", int.class);
         } catch (IOException e) {
             Log.e("LoadingScreen", "Error reading server position:", e);
@@ -212,7 +212,7 @@ public class LoadingScreen {
 
     private void saveServerIndex(int index) {
         try {
-            IniFile iniFile = new IniFile(new File(AppLinks.configPath));
+            IniFile iniFile = new IniFile(new File(AppLinks.settingsPath));
             iniFile.set("gui", "snow", index);
             iniFile.save();
         } catch (IOException e) {
@@ -291,7 +291,7 @@ public class LoadingScreen {
     private void connect() throws IOException {
         Activity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
-            IniFile iniFile = new IniFile(new File(AppLinks.configPath));
+            IniFile iniFile = new IniFile(new File(AppLinks.settingsPath));
             iniFile.set("gui", "snow", serverIndex);
             iniFile.save();
             hideLoading();

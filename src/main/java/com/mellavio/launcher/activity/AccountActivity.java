@@ -962,7 +962,7 @@ public class AccountActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String username = params[0];
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/get_user_info");
+                URL url = new URL(AppLinks.accountApi + "get_user_info");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1069,7 +1069,7 @@ public class AccountActivity extends AppCompatActivity {
             String server = params[2];
 
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/check_nickname_availability");
+                URL url = new URL(AppLinks.accountApi + "check_nickname_availability");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1125,7 +1125,7 @@ public class AccountActivity extends AppCompatActivity {
             String username = params[0];
             String code = params[1];
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/register");
+                URL url = new URL(AppLinks.accountApi + "register");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1209,7 +1209,7 @@ public class AccountActivity extends AppCompatActivity {
             String code = params[1];
             String password = params[2];
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/verify");
+                URL url = new URL(AppLinks.accountApi + "verify");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1319,7 +1319,7 @@ public class AccountActivity extends AppCompatActivity {
                     Log.e("AccountActivity", "Error getting IP", e);
                 }
 
-                URL url = new URL("http://203.0.113.10:5000/api/login");
+                URL url = new URL(AppLinks.accountApi + "login");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1387,7 +1387,7 @@ public class AccountActivity extends AppCompatActivity {
             String server = params[1];
 
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/get_user_accounts");
+                URL url = new URL(AppLinks.accountApi + "get_user_accounts");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1469,7 +1469,7 @@ public class AccountActivity extends AppCompatActivity {
             Log.d("AccountActivity", "Creating account: " + username + ", " + gameNick + ", " + server);
 
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/create_game_account");
+                URL url = new URL(AppLinks.accountApi + "create_game_account");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1555,7 +1555,7 @@ public class AccountActivity extends AppCompatActivity {
             String code = params[1];
             String newPassword = params[2];
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/reset_password");
+                URL url = new URL(AppLinks.accountApi + "reset_password");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1614,7 +1614,7 @@ public class AccountActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String username = params[0];
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/request_reset");
+                URL url = new URL(AppLinks.accountApi + "request_reset");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -1673,7 +1673,7 @@ public class AccountActivity extends AppCompatActivity {
             String server = params[1];
 
             try {
-                URL url = new URL("http://203.0.113.10:5000/api/check_account_limit");
+                URL url = new URL(AppLinks.accountApi + "check_account_limit");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

@@ -44,18 +44,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import account.AccountInfo;
+import session.SelectedAccount;
 
 import config.AppLinks;
 
 import ini.IniFile;
 
-import json.JsonArray;
-import json.JsonObject;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
-import jsonparser.JsonParser;
+import org.json.simple.parser.JSONParser;
 
-import ui.ToastHelper;
+import toast.ToastHelper;
 
 import util.FileDownloader;
 import util.FileHasher;
@@ -482,7 +482,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
             }
 
             // Скачиваем файл с хешами
-            String url = "http://203.0.113.10:8080/" + "SAMP/api.json";
+            String url = AppLinks.filesBase + "SAMP/api.json";
             String destFile = installDir + "/" + "SAMP/api.json";
             hashesFile = new File(destFile);
 
@@ -495,11 +495,11 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
             Log.d("InitControlHashesTask", "Download result: " + downloadResult);
 
             if (downloadResult == 200) {
-                final JsonParser parser = new JsonParser();
+                final JSONParser parser = new JSONParser();
 
                 try {
                     if (hashesFile.exists() && hashesFile.length() != 0) {
-                        JsonObject hashesObject = (JsonObject) parser.parse(new FileReader(destFile));
+                        JSONObject hashesObject = (JSONObject) parser.parse(new FileReader(destFile));
                         Set<String> fileLinks = hashesObject.keySet();
                         final int total = fileLinks.size();
                         Log.d("InitControlHashesTask", "Total files to process: " + total);
@@ -525,7 +525,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                             }
 
                             processed++;
-                            JsonArray jsonArray = (JsonArray) hashesObject.get(fileName);
+                            JSONArray jsonArray = (JSONArray) hashesObject.get(fileName);
                             if (jsonArray == null || jsonArray.size() < 2) {
                                 Log.w("InitControlHashesTask", "Invalid JSON array for key: " + fileName);
                                 continue;
@@ -806,7 +806,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                     String fileName = fileList.get(downloadedIndex);
                     currentFileName = fileName.substring(fileName.lastIndexOf('/') + 1);
                     String filePath = absolutePath + "/" + fileName;
-                    String url = "http://203.0.113.10:8080/" + "/" + fileName;
+                    String url = AppLinks.filesBase + "/" + fileName;
 
                     // Skip existing system files that shouldn't be overwritten
                     if (!(fileName.equals("gta_sa.set") ||
@@ -914,8 +914,8 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                     IniFile ini1 = new IniFile(new File(AppLinks.settingsPath));
                     String login1 = ini1.get("client", "name");
                     ini1.close();
-                    final String loginAcc = AccountInfo.login;
-                    final String account = AccountInfo.account;
+                    final String loginAcc = SelectedAccount.gameNick;
+                    final String account = SelectedAccount.gameNick;
 
                     if (Objects.equals(login1, loginAcc) && !TextUtils.isEmpty(account)) {
                         startActivity(new Intent(getApplicationContext(), GTASA.class));

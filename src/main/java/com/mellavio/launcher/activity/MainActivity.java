@@ -48,7 +48,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import account.AccountInfo;
+import session.SelectedAccount;
 
 import model.NewsItem;
 import model.ServerInfo;
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                 System.exit(1);
             }
         });
-        FirebaseMessaging.getInstance().J("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
     }
     private void openTelegram(Animation anim, View v)
     {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity
 
     private void loadServers()
     {
-        String baseUrl = "http://api.example/";
+        String baseUrl = AppLinks.serversApi;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 
     private void loadTestConfig()
     {
-        String baseUrl = "http://api.example/";
+        String baseUrl = AppLinks.serversApi;
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity
             String username = params[0];
             try
             {
-                URL url = new URL("http://203.0.113.10:5000/api/check_account");
+                URL url = new URL(AppLinks.accountApi + "check_account");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -833,8 +833,8 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean exists)
         {
-            String CurrentClientName = AccountInfo.currentClientName;
-            String AccountNameIni = AccountInfo.accountName;
+            String CurrentClientName = SelectedAccount.gameNick;
+            String AccountNameIni = SelectedAccount.gameNick;
             SharedPreferences prefs = null;
             IniFile settingsInil= null;
             try

@@ -34,9 +34,9 @@ public class DownloadService extends Service {
     }
 
     public interface DownloadListener {
-        void onCancel();
-        void onPause2();
-        void onResume();
+        void onCancelRequested();
+        void onPauseRequested();
+        void onResumeRequested();
     }
 
     /**
@@ -167,14 +167,14 @@ public class DownloadService extends Service {
                 paused = true;
                 showPausedNotification();
 
-                if (listener != null) listener.onPause2();
+                if (listener != null) listener.onPauseRequested();
                 break;
 
             case "com.mellavio.launcher.ACTION_RESUME":
                 Log.d("DownloadService", "Resume action received");
                 paused = false;
                 updateNotification();
-                if (listener != null) listener.onResume();
+                if (listener != null) listener.onResumeRequested();
                 break;
 
             case "com.mellavio.launcher.ACTION_CANCEL":
@@ -182,7 +182,7 @@ public class DownloadService extends Service {
                 // A bound listener decides how to cancel. With no listener, the service stops
                 // itself.
                 if (listener != null) {
-                    listener.onCancel();
+                    listener.onCancelRequested();
                 } else {
                     stopNow();
                 }
