@@ -2,8 +2,8 @@ package com.mellavio.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +13,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -44,7 +48,9 @@ public abstract class LauncherTestBase {
         AppLinks.accountApi = base + "api/";
         AppLinks.filesBase = base;
         AppLinks.serversApi = base;
-        deleteTree(new File(AppLinks.gamePath));
+        // Robolectric gives each test its own external storage
+        AppLinks.gamePath = Environment.getExternalStorageDirectory() + "/Android/data/com.mellavio.cr/files/";
+        AppLinks.settingsPath = AppLinks.gamePath + "SAMP/settings.ini";
         SelectedAccount.gameNick = null;
         SelectedAccount.server = null;
     }
@@ -52,6 +58,21 @@ public abstract class LauncherTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // MainActivity's handler ends the process on any uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /** A call to the stand-in's account API, as the launcher makes it. */
+    protected String post(String call, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "api/" + call).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected void serve(String name, String content) throws IOException {

@@ -719,18 +719,19 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                         String filePath = absolutePath + "/" + fileName;
                         File file = new File(filePath);
 
-                        // A missing file or a size mismatch means the file has to be checked
+                        // A missing file or a size mismatch is downloaded; a file of the right size has its hash checked
                         if (!file.exists() || file.length() != fileSizes.get(fileName)) {
+                            fileList.add(fileName);
+                        } else {
                             filesToCheck.add(fileName);
                         }
                     }
 
                     fileCount = filesToCheck.size();
-                    totalFileCount = fileCount;
 
                     Log.d("DownloadFilesTask", "Files to check: " + fileCount);
 
-                    if (fileCount == 0) {
+                    if (fileCount == 0 && fileList.isEmpty()) {
                         Log.d("DownloadFilesTask", "No files need download");
                         return 1; // Nothing to download
                     }
@@ -759,6 +760,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                 }
 
                 fileCount = fileList.size();
+                totalFileCount = fileCount;
                 Log.d("DownloadFilesTask", "Files to download: " + fileCount);
 
                 if (fileCount == 0) {
