@@ -196,7 +196,7 @@ public class DownloadService extends Service {
     private void stopNow() {
         Log.d("DownloadService", "Stopping service directly");
         showCancelledNotification();
-        stopForeground(true);
+        stopForeground(false);
         stopSelf();
     }
 
@@ -353,13 +353,13 @@ public class DownloadService extends Service {
     public void cancelDownload() {
         Log.d("DownloadService", "Cancel download called");
         showCancelledNotification();
-        stopForeground(true);
+        stopForeground(false);
         stopSelf();
     }
 
     /**
      * Replaces the ongoing notification with a dismissible one under the same id, then stops the
-     * service.
+     * service. stopForeground(false) leaves that notification in place.
      */
     public void notifyCompleted() {
         Log.d("DownloadService", "Download completed");
@@ -377,7 +377,7 @@ public class DownloadService extends Service {
 
 
         notificationManager.notify(1001, notification);
-        stopForeground(true);
+        stopForeground(false);
         stopSelf();
     }
 

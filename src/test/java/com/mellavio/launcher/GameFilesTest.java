@@ -1,0 +1,238 @@
+package com.mellavio.launcher;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mellavio.cr.R;
+import com.mellavio.cr.core.GTASA;
+import com.mellavio.launcher.activity.LoaderActivity;
+import com.mellavio.launcher.activity.MainActivity;
+import com.mellavio.launcher.activity.PreLoadActivity;
+import com.mellavio.launcher.service.DownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import config.AppLinks;
+import session.SelectedAccount;
+import util.FileDownloader;
+import util.FileHasher;
+
+public class GameFilesTest extends LauncherTestBase {
+    private DownloadService service;
+    private LoaderActivity loader;
+
+    /** LoaderActivity bound to the real DownloadService; the hash list is being fetched. */
+    private void createLoader() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service = Robolectric.setupService(DownloadService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, DownloadService.class), service.onBind(null));
+        loader = Robolectric.buildActivity(LoaderActivity.class).create().get();
+        // One task at a time until the service connects and the install starts: the hash list is
+        // then being fetched and nothing is downloaded yet
+        for (int i = 0; i < 100 && shadowOf(service).getLastForegroundNotification() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    private String runLoader() {
+        createLoader();
+        waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        return shadowOf(loader).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private void serveGame() throws Exception {
+        serve("data/a.img", "A".repeat(300000));
+        serve("texdb/b.txd", "texture");
+        serve("SAMP/settings.ini", "[client]\nname = \n");
+        write(new File(AppLinks.settingsPath), "[client]\nname = Ivan_Petrov\n");
+        SelectedAccount.gameNick = "Ivan_Petrov";
+    }
+
+    private File local(String name) {
+        return new File(AppLinks.gamePath + name);
+    }
+
+    private static String sha256(File file) throws Exception {
+        return FileHasher.hash(file.getPath(), MessageDigest.getInstance("SHA-256"));
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1001);
+    }
+
+    private String text(int id) {
+        return ((TextView) loader.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void downloadsWhatDiffersThenOpensGame() throws Exception {
+        serveGame();
+        assertEquals(GTASA.class.getName(), runLoader());
+        for (String name : new String[]{"data/a.img", "texdb/b.txd"}) {
+            assertEquals(sha256(new File(served, name)), sha256(local(name)));
+        }
+        assertEquals("[client]\nname = Ivan_Petrov\n", new String(Files.readAllBytes(local("SAMP/settings.ini").toPath())));
+        assertEquals("100%", text(R.id.brp_launcher_load_progress_text));
+        assertEquals("Загрузка завершена", shadowOf(notification()).getContentTitle());
+
+        // Nothing changed: nothing downloaded
+        local("data/a.img").setLastModified(1000);
+        local("texdb/b.txd").setLastModified(1000);
+        assertEquals(GTASA.class.getName(), runLoader());
+        assertEquals(1000, local("data/a.img").lastModified());
+
+        // Same size, other bytes on the server: downloaded again
+        serve("data/a.img", "B".repeat(300000));
+        assertEquals(GTASA.class.getName(), runLoader());
+        assertEquals(sha256(new File(served, "data/a.img")), sha256(local("data/a.img")));
+        assertEquals(1000, local("texdb/b.txd").lastModified());
+
+        SelectedAccount.gameNick = "Olga_Smirnova";
+        assertEquals(MainActivity.class.getName(), runLoader());
+        assertEquals("Вы не выбрали аккаунт, либо пытаетесь войти в чужой аккаунт. Используйте личный кабинет.", lastToast());
+    }
+
+    @Test
+    public void unreachableServerShowsErrorAndRepeatStartsAgain() throws Exception {
+        serveGame();
+        AppLinks.filesBase = "http://127.0.0.1:1/";
+        createLoader();
+        waitForToast("Ошибка загрузки файлов конфигурации");
+        assertEquals(View.VISIBLE, loader.findViewById(R.id.repeat_button).getVisibility());
+
+        AppLinks.filesBase = base;
+        loader.findViewById(R.id.repeat_button).performClick();
+        waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
+        assertTrue(local("data/a.img").exists());
+    }
+
+    @Test
+    public void pauseAndResumeFromScreenAndNotification() throws Exception {
+        serveGame();
+        for (boolean fromNotification : new boolean[]{false, true}) {
+            deleteTree(local("data"));
+            createLoader();
+            if (fromNotification) {
+                service.onStartCommand(new Intent("com.mellavio.launcher.ACTION_PAUSE"), 0, 1);
+            } else {
+                loader.findViewById(R.id.pause_button).performClick();
+            }
+            assertEquals(View.VISIBLE, loader.findViewById(R.id.resume_button).getVisibility());
+            assertEquals(View.GONE, loader.findViewById(R.id.pause_button).getVisibility());
+            assertEquals("Приостановлено", text(R.id.brp_launcher_file_progress_info));
+            assertEquals("Загрузка приостановлена", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText());
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertFalse(local("data/a.img").exists());
+
+            if (fromNotification) {
+                service.onStartCommand(new Intent("com.mellavio.launcher.ACTION_RESUME"), 0, 2);
+            } else {
+                loader.findViewById(R.id.resume_button).performClick();
+            }
+            assertEquals(View.VISIBLE, loader.findViewById(R.id.pause_button).getVisibility());
+            waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
+            assertEquals(GTASA.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(local("data/a.img").exists());
+        }
+    }
+
+    @Test
+    public void cancelLeadsToFirstDownloadScreen() throws Exception {
+        serveGame();
+        for (boolean fromNotification : new boolean[]{false, true}) {
+            createLoader();
+            if (fromNotification) {
+                service.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 1);
+            } else {
+                loader.findViewById(R.id.cancel_button).performClick();
+            }
+            assertEquals("Загрузка отменена", lastToast());
+            assertEquals(PreLoadActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+
+        // No activity listening: the service stops itself
+        DownloadService alone = Robolectric.setupService(DownloadService.class);
+        alone.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 1);
+        assertTrue(shadowOf(alone).isStoppedBySelf());
+    }
+
+    @Test
+    public void firstDownloadScreenOpensLoaderOrHome() {
+        PreLoadActivity preload = Robolectric.buildActivity(PreLoadActivity.class).setup().get();
+        preload.findViewById(R.id.preload_download).performClick();
+        assertEquals(LoaderActivity.class.getName(), shadowOf(preload).getNextStartedActivity().getComponent().getClassName());
+
+        preload = Robolectric.buildActivity(PreLoadActivity.class).setup().get();
+        preload.findViewById(R.id.preload_close).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(preload).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(preload.isFinishing());
+    }
+
+    @Test
+    public void hasherSharedByTwoThreadsAndDownloaderCodes() throws Exception {
+        List<File> files = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        MessageDigest fresh = MessageDigest.getInstance("SHA-256");
+        for (int i = 0; i < 8; i++) {
+            File file = new File(served, "f" + i);
+            write(file, String.valueOf(i).repeat(200000 + i));
+            files.add(file);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : fresh.digest(Files.readAllBytes(file.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            expected.add(hex.toString());
+        }
+        MessageDigest shared = MessageDigest.getInstance("SHA-256");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> hashes = new ArrayList<>();
+        for (int round = 0; round < 4; round++) {
+            for (File file : files) {
+                hashes.add(pool.submit(() -> FileHasher.hash(file.getPath(), shared)));
+            }
+        }
+        for (int i = 0; i < hashes.size(); i++) {
+            assertEquals(expected.get(i % files.size()), hashes.get(i).get());
+        }
+        pool.shutdown();
+        assertEquals(null, FileHasher.hash(new File(served, "missing").getPath(), shared));
+
+        File target = new File(served, "copy/f1");
+        assertEquals(200, FileDownloader.download(base + "f1", target.getPath()));
+        assertArrayEquals(Files.readAllBytes(files.get(1).toPath()), Files.readAllBytes(target.toPath()));
+        assertEquals(404, FileDownloader.download(base + "missing", target.getPath()));
+        assertEquals(-1, FileDownloader.download("http://127.0.0.1:1/f1", target.getPath()));
+    }
+}
