@@ -28,7 +28,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -132,6 +136,38 @@ public class GameFilesTest extends LauncherTestBase {
         loader.findViewById(R.id.repeat_button).performClick();
         waitFor(() -> shadowOf(loader).peekNextStartedActivity() != null);
         assertTrue(local("data/a.img").exists());
+    }
+
+    @Test
+    public void hashListPathLeavingGameFolderIsSkippedAndMissingListFails() throws Exception {
+        write(new File(AppLinks.settingsPath), "[client]\nname = Ivan_Petrov\n");
+        SelectedAccount.gameNick = "Ivan_Petrov";
+        String okHash = FileHasher.hash(new File(AppLinks.settingsPath).getPath(), MessageDigest.getInstance("SHA-256"));
+        String list = "{\"../evil.txt\":[\"" + okHash + "\",3],\"ok.txt\":[\"" + okHash + "\",3]}";
+        // A hash list that the stand-in, which lists a real folder, can't give
+        HttpServer crafted = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        crafted.createContext("/", exchange -> {
+            boolean hashes = exchange.getRequestURI().toString().endsWith("api.json");
+            byte[] body = (hashes ? list : "[client]\nname = Ivan_Petrov\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        crafted.start();
+        AppLinks.filesBase = "http://127.0.0.1:" + crafted.getAddress().getPort() + "/game/";
+        try {
+            assertEquals(GTASA.class.getName(), runLoader());
+            assertTrue(local("ok.txt").exists());
+            assertFalse(new File(AppLinks.gamePath, "../evil.txt").exists());
+        } finally {
+            crafted.stop(0);
+        }
+
+        // No hash list at all: the stand-in has nothing under nothing/
+        AppLinks.filesBase = base + "nothing/";
+        createLoader();
+        waitForToast("Ошибка загрузки файлов конфигурации");
+        assertEquals(View.VISIBLE, loader.findViewById(R.id.repeat_button).getVisibility());
     }
 
     @Test
