@@ -2,7 +2,6 @@ package com.mellavio.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import config.AppLinks;
 import ini.IniFile;
@@ -230,12 +230,11 @@ public class HomeScreenTest extends LauncherTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("new launcher", new String(java.nio.file.Files.readAllBytes(new File(AppLinks.gamePath + "SAMP/avil.apk").toPath())));
+        assertEquals("new launcher", new String(Files.readAllBytes(new File(AppLinks.gamePath + "SAMP/avil.apk").toPath())));
 
         LoaderActivityLauncher failed = Robolectric.buildActivity(LoaderActivityLauncher.class,
                 new Intent().putExtra("APK_URL", base + "SAMP/missing.apk")).setup().get();
         waitFor(() -> failed.findViewById(R.id.update_retry).getVisibility() == View.VISIBLE);
         assertEquals("Не удалось скачать обновление (404)", ((TextView) failed.findViewById(R.id.update_status)).getText().toString());
-        assertNotNull(failed);
     }
 }
