@@ -246,6 +246,7 @@ public class AccountTest extends LauncherTestBase {
 
     @Test
     public void closeFromEachPanel() throws Exception {
+        user("olga");
         open(null);
         click(R.id.acc_reg);
         click(R.id.acc_close);
@@ -253,10 +254,18 @@ public class AccountTest extends LauncherTestBase {
         click(R.id.acc_sign);
         click(R.id.acc_close);
         assertTrue(visible(R.id.not_acc));
+
+        // Signed in from the sign-in panel, then out: one tap closes from the start panel
+        click(R.id.acc_sign);
+        type(R.id.sign_nickname, "olga");
+        type(R.id.sign_password, PASSWORD);
+        type(R.id.sign_captcha, text(R.id.sign_text_captcha));
+        click(R.id.sign);
+        waitForToast("Вход выполнен успешно");
+        click(R.id.in_acc_exit);
         click(R.id.acc_close);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        user("olga");
         open("olga");
         for (int panel : new int[]{R.id.in_acc_create, R.id.on_acc_create}) {
             click(panel);
@@ -277,11 +286,16 @@ public class AccountTest extends LauncherTestBase {
     public void passwordShownAndHintToggled() {
         open(null);
         click(R.id.acc_reg);
-        EditText password = activity.findViewById(R.id.reg_password);
-        click(R.id.pass_check);
-        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        click(R.id.pass_check);
-        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        int[][] iconAndField = {{R.id.pass_check, R.id.reg_password},
+                {R.id.reset_pass_check, R.id.reset_new_password},
+                {R.id.reset_confirm_pass_check, R.id.reset_confirm_password}};
+        for (int[] pair : iconAndField) {
+            EditText password = activity.findViewById(pair[1]);
+            click(pair[0]);
+            assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+            click(pair[0]);
+            assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
 
         click(R.id.reg_hint);
         assertTrue(visible(R.id.reg_password_hint));

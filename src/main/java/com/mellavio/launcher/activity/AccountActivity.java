@@ -169,6 +169,7 @@ public class AccountActivity extends AppCompatActivity {
         registerPanel.setVisibility(View.GONE);
         signPanel.setVisibility(View.GONE);
         resetPanel.setVisibility(View.GONE);
+        panelState = 0;
 
         TextView loginInfo = findViewById(R.id.in_acc_login);
         loginInfo.setText("Ваш логин: " + username);
@@ -813,14 +814,14 @@ public class AccountActivity extends AppCompatActivity {
 
     private void onResetPasswordCheckClick(Animation animation, View view) {
         view.startAnimation(animation);
-        applyPasswordVisibility(resetNewPasswordField, resetPasswordVisible);
         resetPasswordVisible = 1 - resetPasswordVisible;
+        applyPasswordVisibility(resetNewPasswordField, resetPasswordVisible);
     }
 
     private void onResetConfirmCheckClick(Animation animation, View view) {
         view.startAnimation(animation);
-        applyPasswordVisibility(resetConfirmPasswordField, resetConfirmVisible);
         resetConfirmVisible = 1 - resetConfirmVisible;
+        applyPasswordVisibility(resetConfirmPasswordField, resetConfirmVisible);
     }
 
     private void onCreateAccountClick(Animation animation, View view) {
