@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -71,8 +70,7 @@ public class LauncherServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // LoaderActivity asks for "//name": collapsed before parsing, or "name" would read as a host
-            String path = URI.create(exchange.getRequestURI().toString().replaceAll("/+", "/")).getPath();
+            String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/api/") && exchange.getRequestMethod().equals("POST")) {
                 Map<?, ?> body;
                 try (InputStreamReader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {

@@ -31,15 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import config.AppLinks;
 import session.SelectedAccount;
@@ -74,6 +77,7 @@ public class GameFilesTest extends LauncherTestBase {
     private void serveGame() throws Exception {
         serve("data/a.img", "A".repeat(300000));
         serve("texdb/b.txd", "texture");
+        serve("gta_sa.set", "top-level settings");
         serve("SAMP/settings.ini", "[client]\nname = \n");
         write(new File(AppLinks.settingsPath), "[client]\nname = Ivan_Petrov\n");
         SelectedAccount.gameNick = "Ivan_Petrov";
@@ -100,7 +104,7 @@ public class GameFilesTest extends LauncherTestBase {
     public void downloadsWhatDiffersThenOpensGame() throws Exception {
         serveGame();
         assertEquals(GTASA.class.getName(), runLoader());
-        for (String name : new String[]{"data/a.img", "texdb/b.txd"}) {
+        for (String name : new String[]{"data/a.img", "texdb/b.txd", "gta_sa.set"}) {
             assertEquals(sha256(new File(served, name)), sha256(local(name)));
         }
         assertEquals("[client]\nname = Ivan_Petrov\n", new String(Files.readAllBytes(local("SAMP/settings.ini").toPath())));
@@ -204,18 +208,52 @@ public class GameFilesTest extends LauncherTestBase {
     }
 
     @Test
-    public void cancelLeadsToFirstDownloadScreen() throws Exception {
-        serveGame();
-        for (boolean fromNotification : new boolean[]{false, true}) {
-            createLoader();
-            if (fromNotification) {
-                service.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 1);
+    public void cancelStopsFileInTransferAndLeadsToFirstDownloadScreen() throws Exception {
+        // A server that sends the first half of big.bin, then waits for the test to go on
+        int half = 100000;
+        CountDownLatch[] rest = new CountDownLatch[1];
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            if (exchange.getRequestURI().toString().endsWith("api.json")) {
+                byte[] list = ("{\"big.bin\":[\"0\"," + 2 * half + "]}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, list.length);
+                exchange.getResponseBody().write(list);
             } else {
-                loader.findViewById(R.id.cancel_button).performClick();
+                exchange.sendResponseHeaders(200, 2 * half);
+                exchange.getResponseBody().write(new byte[half]);
+                exchange.getResponseBody().flush();
+                try {
+                    rest[0].await(15, TimeUnit.SECONDS);
+                    exchange.getResponseBody().write(new byte[half]);
+                } catch (InterruptedException | IOException e) {
+                    // the launcher has hung up
+                }
             }
-            assertEquals("Загрузка отменена", lastToast());
-            assertEquals(PreLoadActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(shadowOf(service).isStoppedBySelf());
+            exchange.close();
+        });
+        slow.start();
+        AppLinks.filesBase = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        try {
+            for (boolean fromNotification : new boolean[]{false, true}) {
+                rest[0] = new CountDownLatch(1);
+                local("big.bin").delete();
+                createLoader();
+                waitFor(() -> local("big.bin").length() == half);
+                if (fromNotification) {
+                    service.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 1);
+                } else {
+                    loader.findViewById(R.id.cancel_button).performClick();
+                }
+                assertEquals("Загрузка отменена", lastToast());
+                assertEquals(PreLoadActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
+                assertTrue(shadowOf(service).isStoppedBySelf());
+
+                rest[0].countDown();
+                Thread.sleep(500);
+                assertEquals(half, local("big.bin").length());
+            }
+        } finally {
+            slow.stop(0);
         }
 
         // No activity listening: the service stops itself

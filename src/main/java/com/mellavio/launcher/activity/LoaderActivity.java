@@ -406,7 +406,6 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
 
         // Reset flags
         isPaused.set(false);
-        isCancelled.set(false);
         isPausedRequested = false;
 
         // Clear file data
@@ -808,7 +807,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                     String fileName = fileList.get(downloadedIndex);
                     currentFileName = fileName.substring(fileName.lastIndexOf('/') + 1);
                     String filePath = absolutePath + "/" + fileName;
-                    String url = AppLinks.filesBase + "/" + fileName;
+                    String url = AppLinks.filesBase + fileName;
 
                     // Skip existing system files that shouldn't be overwritten
                     if (!(fileName.equals("gta_sa.set") ||
