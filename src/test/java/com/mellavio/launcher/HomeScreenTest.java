@@ -2,6 +2,7 @@ package com.mellavio.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import config.AppLinks;
 import ini.IniFile;
@@ -89,9 +93,30 @@ public class HomeScreenTest extends LauncherTestBase {
         MainActivity activity = start("v6.3", "{\"enabled\":true,\"loginEnabled\":true,\"message\":\"Идёт ЗБТ\"}");
         waitFor(() -> activity.findViewById(R.id.zbt_overlay).getVisibility() == View.VISIBLE);
         assertEquals("Идёт ЗБТ", text(activity, R.id.textView13));
+        // The overlay covers the settings button too: a tap there opens nothing
+        tapAt(activity, R.id.brp_launcher_settings_btn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.textView26).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.zbt_overlay).getVisibility());
+        tapAt(activity, R.id.brp_launcher_settings_btn);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A finger's tap on the middle of the view, through the window as the screen delivers it. */
+    private static void tapAt(MainActivity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
