@@ -43,6 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import config.AppLinks;
 import session.SelectedAccount;
@@ -175,6 +176,49 @@ public class GameFilesTest extends LauncherTestBase {
     }
 
     @Test
+    public void compressedReplyIsSavedPlainAndFailedFileStopsBeforeGame() throws Exception {
+        write(new File(AppLinks.settingsPath), "[client]\nname = Ivan_Petrov\n");
+        SelectedAccount.gameNick = "Ivan_Petrov";
+        File plain = new File(served, "packed.txt");
+        write(plain, "game text ".repeat(1000));
+        String packed = "\"packed.txt\":[\"" + sha256(plain) + "\"," + plain.length() + "]";
+        String[] list = {"{" + packed + "}"};
+        // Gzips what it sends when asked to; has no gone.bin
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith("api.json") ? list[0].getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(plain.toPath());
+            String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (path.endsWith("gone.bin")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else if (accepted != null && accepted.contains("gzip")) {
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                exchange.sendResponseHeaders(200, 0);
+                try (GZIPOutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+                    out.write(body);
+                }
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        files.start();
+        AppLinks.filesBase = "http://127.0.0.1:" + files.getAddress().getPort() + "/";
+        try {
+            assertEquals(GTASA.class.getName(), runLoader());
+            assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(local("packed.txt").toPath()));
+
+            list[0] = "{" + packed + ",\"gone.bin\":[\"0\",5]}";
+            createLoader();
+            waitFor(() -> loader.findViewById(R.id.repeat_button).getVisibility() == View.VISIBLE);
+            assertEquals(null, shadowOf(loader).peekNextStartedActivity());
+        } finally {
+            files.stop(0);
+        }
+    }
+
+    @Test
     public void pauseAndResumeFromScreenAndNotification() throws Exception {
         serveGame();
         for (boolean fromNotification : new boolean[]{false, true}) {
@@ -247,6 +291,7 @@ public class GameFilesTest extends LauncherTestBase {
                 assertEquals("Загрузка отменена", lastToast());
                 assertEquals(PreLoadActivity.class.getName(), shadowOf(loader).getNextStartedActivity().getComponent().getClassName());
                 assertTrue(shadowOf(service).isStoppedBySelf());
+                assertEquals("Загрузка отменена", shadowOf(notification()).getContentTitle());
 
                 rest[0].countDown();
                 Thread.sleep(500);
@@ -258,8 +303,10 @@ public class GameFilesTest extends LauncherTestBase {
 
         // No activity listening: the service stops itself
         DownloadService alone = Robolectric.setupService(DownloadService.class);
-        alone.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 1);
+        alone.onStartCommand(new Intent("com.mellavio.launcher.ACTION_PAUSE"), 0, 1);
+        alone.onStartCommand(new Intent("com.mellavio.launcher.ACTION_CANCEL"), 0, 2);
         assertTrue(shadowOf(alone).isStoppedBySelf());
+        assertEquals("Загрузка отменена", shadowOf(notification()).getContentTitle());
     }
 
     @Test

@@ -163,9 +163,9 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
             urlConnection.setConnectTimeout(30000);
             urlConnection.setReadTimeout(30000);
 
-            // Set additional headers to keep the connection alive
+            // Keep the connection alive; ask for the bytes as they are, since they are saved unchanged
             urlConnection.setRequestProperty("Connection", "keep-alive");
-            urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
             urlConnection.connect();
 
@@ -498,7 +498,10 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
 
                 try {
                     if (hashesFile.exists() && hashesFile.length() != 0) {
-                        JSONObject hashesObject = (JSONObject) parser.parse(new FileReader(destFile));
+                        JSONObject hashesObject;
+                        try (FileReader reader = new FileReader(destFile)) {
+                            hashesObject = (JSONObject) parser.parse(reader);
+                        }
                         Set<String> fileLinks = hashesObject.keySet();
                         final int total = fileLinks.size();
                         Log.d("InitControlHashesTask", "Total files to process: " + total);
@@ -747,6 +750,8 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                     for (String fileName : filesToCheck) {
                         futures.add(executor.submit(() -> needsUpdate(absolutePath, fileName, md)));
                     }
+                    // The checks already submitted still run; the threads end when they are done
+                    executor.shutdown();
 
                     for (int i = 0; i < futures.size(); i++) {
                         if (futures.get(i).get()) {
@@ -754,7 +759,6 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                         }
                     }
 
-                    executor.shutdown();
                     fileList.addAll(finalFilesToDownload);
                 }
 
@@ -853,6 +857,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                             }
                         } else {
                             Log.e("DownloadFilesTask", "Failed to download file: " + fileName);
+                            return 0;
                         }
                     } else {
                         Log.d("DownloadFilesTask", "Skipping system file: " + fileName);
