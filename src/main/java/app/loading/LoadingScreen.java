@@ -233,22 +233,18 @@ public class LoadingScreen {
      */
     private void scheduleConnect() {
         cancelTimer();
-        timer = new Timer();
+        Timer connectTimer = new Timer();
+        timer = connectTimer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // The task runs once, so its timer's thread ends with it
+                connectTimer.cancel();
                 Activity activity = activityRef.get();
                 if (activity != null && !activity.isFinishing()) {
                     // connect touches views, so it must run on the UI thread rather than the timer
                     // thread.
-                    activity.runOnUiThread(() -> {
-                        try {
-                            connect();
-                        } catch (IOException e) {
-                            // An IOException here is rethrown unchecked on the UI thread.
-                            throw new RuntimeException(e);
-                        }
-                    });
+                    activity.runOnUiThread(() -> connect());
                 }
             }
         };
@@ -288,12 +284,10 @@ public class LoadingScreen {
     /**
      * Writes the index again before connecting, so a retry also persists the current choice.
      */
-    private void connect() throws IOException {
+    private void connect() {
         Activity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
-            IniFile iniFile = new IniFile(new File(AppLinks.settingsPath));
-            iniFile.set("gui", "snow", serverIndex);
-            iniFile.save();
+            saveServerIndex(serverIndex);
             hideLoading();
             statusText.setText("Подключение к серверу...");
             serversLayout.setVisibility(View.GONE);

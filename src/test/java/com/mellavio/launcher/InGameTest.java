@@ -47,7 +47,7 @@ public class InGameTest extends LauncherTestBase {
     }
 
     @Test
-    public void loadingStates() {
+    public void loadingStates() throws Exception {
         String[] texts = {"Подключение к серверу...", "Вход в игру..", "Потеряно соединение с сервером...",
                 "Загрузка завершена...", "Загрузка игры...", "Вы были заблокированы сервером",
                 "Утеряно соединение с сервером", "Попытка подключения неудачна", "Сервер полон",
@@ -71,6 +71,16 @@ public class InGameTest extends LauncherTestBase {
         assertEquals(8888, game.serverPort);
         assertEquals(View.GONE, visibility(R.id.button));
         assertEquals("Подключение к серверу...", text(R.id.textView2));
+
+        // settings.ini can't be written: the retry still connects
+        File notFolder = new File(AppLinks.gamePath, "file");
+        notFolder.getParentFile().mkdirs();
+        notFolder.createNewFile();
+        AppLinks.settingsPath = notFolder + "/SAMP/settings.ini";
+        game.setLoadingState(5);
+        click(R.id.button);
+        waitForServer(0);
+        assertEquals(View.GONE, visibility(R.id.button));
     }
 
     @Test
