@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -185,6 +187,19 @@ public class HomeScreenTest extends LauncherTestBase {
 
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("account_prefs", Context.MODE_PRIVATE).edit().putString("username", "ghost").commit();
+        // A check that fails on the way keeps the login; so does a settings.ini that can't be read
+        String accountApi = AppLinks.accountApi;
+        AppLinks.accountApi = base + "nowhere/";
+        play(activity);
+        waitForToast("Ошибка сервера: 404");
+        assertTrue(AccountActivity.isLoggedIn(context));
+        AppLinks.accountApi = accountApi;
+        write(new File(AppLinks.settingsPath), "[client\n");
+        play(activity);
+        waitForToast("Не удалось прочитать настройки игры");
+        assertTrue(AccountActivity.isLoggedIn(context));
+
+        new File(AppLinks.settingsPath).delete();
         play(activity);
         waitForToast("Ваш аккаунт не найден. Пожалуйста, войдите снова.");
         assertFalse(AccountActivity.isLoggedIn(context));
@@ -225,11 +240,17 @@ public class HomeScreenTest extends LauncherTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(PreLoadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // settings.ini, which the account check saves, is in the game folder
+        // settings.ini, which the account check saves, is in the game folder. Installs from the
+        // launcher are allowed on the system screen, and the start goes on from there
         logIn("ivan", "Ivan_Petrov", "Ivan_Petrov");
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(false);
         MainActivity again = start("v6.3", "{}");
         play(again);
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent unknownSources = shadowOf(again).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.getAction());
+        shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(again).receiveResult(unknownSources, Activity.RESULT_CANCELED, null);
         assertEquals(LoaderActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 

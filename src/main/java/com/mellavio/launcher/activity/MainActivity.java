@@ -655,8 +655,22 @@ public class MainActivity extends AppCompatActivity
             {
                 ToastHelper.warning( this, "Разрешение на хранилище отклонено", Toast.LENGTH_SHORT).show();
             }
+            else
+            {
+                requestPermissionsAndStart();
+            }
         }
-        else if (requestCode == 102)
+        else if (requestCode == 1000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            requestPermissionsAndStart();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 102)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls())
             {
@@ -843,7 +857,9 @@ public class MainActivity extends AppCompatActivity
             }
             catch (IOException e)
             {
-                throw new RuntimeException(e);
+                Log.e("INI_ERROR", "Error reading settings", e);
+                ToastHelper.error( MainActivity.this, "Не удалось прочитать настройки игры", Toast.LENGTH_SHORT).show();
+                return;
             }
             String ClientName = settingsInil.get("client", "name");
             try
@@ -852,7 +868,7 @@ public class MainActivity extends AppCompatActivity
             }
             catch (IOException e)
             {
-                throw new RuntimeException(e);
+                Log.e("INI_ERROR", "Error saving settings", e);
             }
 
             if (exists)
@@ -914,6 +930,10 @@ public class MainActivity extends AppCompatActivity
                 {
                     prepareDownload(server);
                 }
+            }
+            else if (!errorMessage.isEmpty())
+            {
+                ToastHelper.error( MainActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             }
             else
             {
