@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.mellavio.launcher.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +92,10 @@ public class AccountTest extends LauncherTestBase {
         type(R.id.reg_password, PASSWORD);
         type(R.id.reg_captcha, "wrong");
         clickAndExpect(R.id.reg, "Капча введена неверно");
+        type(R.id.reg_captcha, text(R.id.reg_text_captcha));
+        type(R.id.reg_captcha, "");
+        ShadowToast.reset();
+        clickAndExpect(R.id.reg, "Капча введена неверно");
 
         type(R.id.reg_captcha, text(R.id.reg_text_captcha));
         click(R.id.reg);
@@ -118,6 +124,10 @@ public class AccountTest extends LauncherTestBase {
         clickAndExpect(R.id.sign, "Введите пароль");
         type(R.id.sign_password, "Wrong0rd!");
         type(R.id.sign_captcha, "wrong");
+        clickAndExpect(R.id.sign, "Капча введена неверно");
+        type(R.id.sign_captcha, text(R.id.sign_text_captcha));
+        type(R.id.sign_captcha, "");
+        ShadowToast.reset();
         clickAndExpect(R.id.sign, "Капча введена неверно");
 
         String captcha = text(R.id.sign_text_captcha);
@@ -242,6 +252,18 @@ public class AccountTest extends LauncherTestBase {
         assertEquals("Olga_Two", SelectedAccount.gameNick);
         assertEquals("Москва", SelectedAccount.server);
         assertEquals("Olga_Two", iniName());
+
+        // Another server's list that fails to load lists none of Москва's accounts
+        click(R.id.acc_close);
+        AppLinks.accountApi = base + "nowhere/";
+        click(R.id.my_acc_smolensk);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(visible(R.id.acc_1));
+        click(R.id.acc_1);
+        assertEquals("Olga_Two", SelectedAccount.gameNick);
     }
 
     @Test

@@ -436,6 +436,9 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     private void loadAccounts(String server) {
+        // The previous server's accounts go first, so none of them can be chosen for this one
+        accountList.clear();
+        updateAccountList();
         String username = getSharedPreferences("account_prefs", MODE_PRIVATE).getString("username", "");
         if (!TextUtils.isEmpty(username)) {
             new AccountActivity.FetchAccountsTask().execute(username, server);
@@ -1043,6 +1046,8 @@ public class AccountActivity extends AppCompatActivity {
                 registerCaptchaState = 2;
             } else if (!TextUtils.isEmpty(registerCaptchaInput)) {
                 registerCaptchaState = 0;
+            } else {
+                registerCaptchaState = 1;
             }
         }
     }
@@ -1058,6 +1063,8 @@ public class AccountActivity extends AppCompatActivity {
                 signCaptchaState = 2;
             } else if (!TextUtils.isEmpty(signCaptchaInput)) {
                 signCaptchaState = 0;
+            } else {
+                signCaptchaState = 1;
             }
         }
     }
