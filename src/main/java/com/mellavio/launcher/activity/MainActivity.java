@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.apply();
-                String errorMsg = !errorMessage.isEmpty() ? errorMessage : "Ваш аккаунт не найден";
+                String errorMsg = "Ваш аккаунт не найден";
                 ToastHelper.error( MainActivity.this, errorMsg + ". Пожалуйста, войдите снова.", Toast.LENGTH_LONG).show();
             }
         }
