@@ -18,15 +18,15 @@ public final class ImageHeaderParserUtils {
     /**
      * Orientation callback. -1 means the parser did not recognise the data.
      */
-    private interface g_2 {
-        int a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface OrientationReader {
+        int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
      * Type callback. UNKNOWN means the parser did not recognise the data.
      */
-    private interface h_2 {
-        ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException;
+    private interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException;
     }
 
     /**
@@ -48,9 +48,9 @@ public final class ImageHeaderParserUtils {
 
         // Effectively final copy so the anonymous class can capture the possibly wrapped stream.
         final InputStream markedStream = inputStream;
-        return d(list, new g_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getOrientation(markedStream, byteArrayPool);
                 } finally {
@@ -62,10 +62,10 @@ public final class ImageHeaderParserUtils {
     }
 
     // Returns the first orientation a parser recognizes, or -1.
-    private static int d(List<ImageHeaderParser> list, g_2 orientationParserToRun) throws IOException {
+    private static int getOrientationInternal(List<ImageHeaderParser> list, OrientationReader orientationParserToRun) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            int orientation = orientationParserToRun.a(list.get(i));
+            int orientation = orientationParserToRun.getOrientation(list.get(i));
             // The first recognised orientation wins, and later parsers are not consulted.
             if (orientation != -1) {
                 return orientation;
@@ -77,7 +77,7 @@ public final class ImageHeaderParserUtils {
     /**
      * A null stream returns UNKNOWN.
      */
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -90,9 +90,9 @@ public final class ImageHeaderParserUtils {
         inputStream.mark(5242880);
 
         final InputStream markedStream = inputStream;
-        return h(list, new h_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 try {
                     return imageHeaderParser.getType(markedStream);
                 } finally {
@@ -106,24 +106,24 @@ public final class ImageHeaderParserUtils {
      * A null buffer returns UNKNOWN. Nothing here rewinds the buffer between parsers, and each
      * parser receives the same instance.
      */
-    public static ImageHeaderParser.ImageType g(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ByteBuffer byteBuffer) throws IOException {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
 
-        return h(list, new h_2() {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 return imageHeaderParser.getType(byteBuffer);
             }
         });
     }
 
     // Returns the first image type a parser recognizes, or UNKNOWN.
-    private static ImageHeaderParser.ImageType h(List<ImageHeaderParser> list, h_2 typeParserToRun) throws IOException {
+    private static ImageHeaderParser.ImageType getTypeInternal(List<ImageHeaderParser> list, TypeReader typeParserToRun) throws IOException {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            ImageHeaderParser.ImageType type = typeParserToRun.a(list.get(i));
+            ImageHeaderParser.ImageType type = typeParserToRun.getType(list.get(i));
             if (type != ImageHeaderParser.ImageType.UNKNOWN) {
                 return type;
             }
@@ -136,9 +136,9 @@ public final class ImageHeaderParserUtils {
      * so they cannot replace the parser's result.
      */
     public static int getOrientation(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
-        return d(list, new g_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream stream = null;
                 try {
                     stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
@@ -166,9 +166,9 @@ public final class ImageHeaderParserUtils {
             return -1;
         }
 
-        return d(list, new g_2() {
+        return getOrientationInternal(list, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public int getOrientation(ImageHeaderParser imageHeaderParser) throws IOException {
                 return imageHeaderParser.getOrientation(byteBuffer, byteArrayPool);
             }
         });
@@ -178,10 +178,10 @@ public final class ImageHeaderParserUtils {
      * Same per-parser rewind and close pattern as the descriptor variant of getOrientation, but
      * for image type.
      */
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
-        return h(list, new h_2() {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
+        return getTypeInternal(list, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser imageHeaderParser) throws IOException {
                 InputStream stream = null;
                 try {
                     stream = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);

@@ -52,14 +52,14 @@ public class ImageHeaderExample {
         ArrayPool pool = new LruArrayPool();
         for (String name : new String[]{"PNG", "JPEG"}) {
             byte[] image = name.equals("PNG") ? png() : jpeg();
-            System.out.println(name + " over a stream:          type " + ImageHeaderParserUtils.f(parsers, new ByteArrayInputStream(image), pool)
+            System.out.println(name + " over a stream:          type " + ImageHeaderParserUtils.getType(parsers, new ByteArrayInputStream(image), pool)
                     + ", orientation " + ImageHeaderParserUtils.getOrientation(parsers, new ByteArrayInputStream(image), pool));
-            System.out.println(name + " over a ByteBuffer:      type " + ImageHeaderParserUtils.g(parsers, ByteBuffer.wrap(image))
+            System.out.println(name + " over a ByteBuffer:      type " + ImageHeaderParserUtils.getType(parsers, ByteBuffer.wrap(image))
                     + ", orientation " + ImageHeaderParserUtils.getOrientation(parsers, ByteBuffer.wrap(image), pool));
             // One descriptor a call: on the JVM, closing the stream over it closes it
             ParcelFileDescriptorRewinder forType = rewinder(image);
             ParcelFileDescriptorRewinder forOrientation = rewinder(image);
-            System.out.println(name + " over a file descriptor: type " + ImageHeaderParserUtils.e(parsers, forType, pool)
+            System.out.println(name + " over a file descriptor: type " + ImageHeaderParserUtils.getType(parsers, forType, pool)
                     + ", orientation " + ImageHeaderParserUtils.getOrientation(parsers, forOrientation, pool));
             forType.cleanup();
             forOrientation.cleanup();

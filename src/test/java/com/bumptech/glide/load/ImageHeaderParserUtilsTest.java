@@ -2,11 +2,13 @@ package com.bumptech.glide.load;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser;
+import com.bumptech.glide.load.resource.gif.StreamGifDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,11 +87,17 @@ public class ImageHeaderParserUtilsTest {
         byte[] png = ImageHeaderExample.png();
         assertEquals(6, ImageHeaderParserUtils.getOrientation(glide, unmarkable(jpeg), pool));
         assertEquals(6, ImageHeaderParserUtils.getOrientation(glide, ByteBuffer.wrap(jpeg), pool));
-        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.f(glide, unmarkable(png), pool));
-        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.g(glide, ByteBuffer.wrap(png)));
+        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(glide, unmarkable(png), pool));
+        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(glide, ByteBuffer.wrap(png)));
         // One descriptor a call: on the JVM, closing the stream over it closes it
         assertEquals(6, ImageHeaderParserUtils.getOrientation(glide, ImageHeaderExample.rewinder(jpeg), pool));
-        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.e(glide, ImageHeaderExample.rewinder(jpeg), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(glide, ImageHeaderExample.rewinder(jpeg), pool));
+    }
+
+    @Test
+    public void glidesOwnDecoderCallsItByName() throws IOException {
+        // Glide's compiled decoders call getType; this class replaces the one in Glide's jar
+        assertTrue(new StreamGifDecoder(glide, null, pool).handles(new ByteArrayInputStream("GIF89a".getBytes()), new Options()));
     }
 
     @Test
@@ -100,7 +108,7 @@ public class ImageHeaderParserUtilsTest {
         List<ImageHeaderParser> parsers = Arrays.asList(before, new DefaultImageHeaderParser(), after);
 
         assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, new ByteArrayInputStream(jpeg), pool));
-        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.f(parsers, new ByteArrayInputStream(jpeg), pool));
+        assertEquals(ImageType.JPEG, ImageHeaderParserUtils.getType(parsers, new ByteArrayInputStream(jpeg), pool));
         assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, ByteBuffer.wrap(jpeg), pool));
         assertEquals(Arrays.asList(0xff, 0xff, 0xff), before.firstBytes);
         assertEquals(Collections.emptyList(), after.firstBytes);
@@ -119,13 +127,13 @@ public class ImageHeaderParserUtilsTest {
     public void nothingToReadOrNobodyKnows() throws IOException {
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(glide, (InputStream) null, pool));
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(glide, (ByteBuffer) null, pool));
-        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.f(glide, null, pool));
-        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.g(glide, null));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(glide, (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(glide, null));
 
         List<ImageHeaderParser> nobody = Collections.singletonList(new Probe(false));
         byte[] jpeg = ImageHeaderExample.jpeg();
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(nobody, new ByteArrayInputStream(jpeg), pool));
-        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.f(nobody, new ByteArrayInputStream(jpeg), pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(nobody, new ByteArrayInputStream(jpeg), pool));
         assertEquals(-1, ImageHeaderParserUtils.getOrientation(nobody, ImageHeaderExample.rewinder(jpeg), pool));
     }
 }
