@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity
             conn.setRequestMethod("HEAD");
             conn.connect();
             long fileSize = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 fileSize = conn.getContentLengthLong();
             }
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = reader.readLine();
@@ -847,13 +847,12 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean exists)
         {
-            String CurrentClientName = SelectedAccount.gameNick;
-            String AccountNameIni = SelectedAccount.gameNick;
+            String selectedNick = SelectedAccount.gameNick;
             SharedPreferences prefs = null;
-            IniFile settingsInil= null;
+            IniFile settingsIni = null;
             try
             {
-                settingsInil = new IniFile(new File(AppLinks.settingsPath));
+                settingsIni = new IniFile(new File(AppLinks.settingsPath));
             }
             catch (IOException e)
             {
@@ -861,10 +860,10 @@ public class MainActivity extends AppCompatActivity
                 ToastHelper.error( MainActivity.this, "Не удалось прочитать настройки игры", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String ClientName = settingsInil.get("client", "name");
+            String clientName = settingsIni.get("client", "name");
             try
             {
-                settingsInil.save();
+                settingsIni.save();
             }
             catch (IOException e)
             {
@@ -905,7 +904,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
 
-                if (server.getVersion().contains("v6.3") && installState == 0 && Objects.equals(ClientName, AccountNameIni) && !TextUtils.isEmpty(CurrentClientName))
+                if (server.getVersion().contains("v6.3") && installState == 0 && Objects.equals(clientName, selectedNick) && !TextUtils.isEmpty(selectedNick))
                 {
                     ToastHelper.info( MainActivity.this, "Версия " + server.getVersion(), Toast.LENGTH_SHORT).show();
                     scheduleRecheck();
@@ -918,11 +917,11 @@ public class MainActivity extends AppCompatActivity
                 {
                     ToastHelper.error( MainActivity.this, "Дождитесь завершения установки", Toast.LENGTH_SHORT).show();
                 }
-                else if (TextUtils.isEmpty(CurrentClientName))
+                else if (TextUtils.isEmpty(selectedNick))
                 {
                     ToastHelper.error( MainActivity.this, "Вы не выбрали аккаунт, сделать это можно через список аккаунтов в личном кабинете.", Toast.LENGTH_SHORT).show();
                 }
-                else if (!Objects.equals(ClientName, AccountNameIni))
+                else if (!Objects.equals(clientName, selectedNick))
                 {
                     ToastHelper.error( MainActivity.this, "Вы собираетесь войти через чужой аккаунт, выберите аккаунт через личный кабинет.", Toast.LENGTH_SHORT).show();
                 }
@@ -941,8 +940,7 @@ public class MainActivity extends AppCompatActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.apply();
-                String errorMsg = "Ваш аккаунт не найден";
-                ToastHelper.error( MainActivity.this, errorMsg + ". Пожалуйста, войдите снова.", Toast.LENGTH_LONG).show();
+                ToastHelper.error( MainActivity.this, "Ваш аккаунт не найден. Пожалуйста, войдите снова.", Toast.LENGTH_LONG).show();
             }
         }
     }
