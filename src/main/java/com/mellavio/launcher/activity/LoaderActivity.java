@@ -297,10 +297,9 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
             fileOutputStream.close();
             inputStream.close();
 
-            String downloadSuccessMsg = "File downloaded successfully: " + filePath +
-                    " (" + downloadedSize + " bytes)";
-            Log.d("downloadFileInThread", downloadSuccessMsg);
-            return 200; // HTTP_OK
+            Log.d("downloadFileInThread", "File downloaded successfully: " + filePath +
+                    " (" + downloadedSize + " bytes)");
+            return HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             Log.e("downloadFileInThread", "Ошибка IOException: " + e.getMessage() + " для " + urlString, e);
         }
@@ -493,7 +492,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
             final int downloadResult = FileDownloader.download(url, destFile);
             Log.d("InitControlHashesTask", "Download result: " + downloadResult);
 
-            if (downloadResult == 200) {
+            if (downloadResult == HttpURLConnection.HTTP_OK) {
                 final JSONParser parser = new JSONParser();
 
                 try {
@@ -545,9 +544,8 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                                 fileSizes.put(fileName, size);
                             }
 
-                            final int currentProgress = processed;
                             final int percent = (int) (((float) processed / total) * 100);
-                            final String progressInfo = currentProgress + "/" + total + " файлов";
+                            final String progressInfo = processed + "/" + total + " файлов";
 
                             runOnUiThread(() -> {
                                 titleText.setText("Подготовка файлов...");
@@ -842,7 +840,7 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
 
                         int downloadResult = downloadFile(url, filePath, fileSizes.get(fileName));
 
-                        if (downloadResult == 200) {
+                        if (downloadResult == HttpURLConnection.HTTP_OK) {
                             int percent = (int) ((currentFileIndex / (float) fileCount) * 100);
                             runOnUiThread(() -> {
                                 progressText.setText(percent + "%");
@@ -917,13 +915,12 @@ public class LoaderActivity extends AppCompatActivity implements DownloadService
                 }
                 resetDownloadState();
                 try {
-                    IniFile ini1 = new IniFile(new File(AppLinks.settingsPath));
-                    String login1 = ini1.get("client", "name");
-                    ini1.close();
-                    final String loginAcc = SelectedAccount.gameNick;
-                    final String account = SelectedAccount.gameNick;
+                    IniFile settingsIni = new IniFile(new File(AppLinks.settingsPath));
+                    String clientName = settingsIni.get("client", "name");
+                    settingsIni.close();
+                    final String selectedNick = SelectedAccount.gameNick;
 
-                    if (Objects.equals(login1, loginAcc) && !TextUtils.isEmpty(account)) {
+                    if (Objects.equals(clientName, selectedNick) && !TextUtils.isEmpty(selectedNick)) {
                         startActivity(new Intent(getApplicationContext(), GTASA.class));
                     } else {
                         ToastHelper.makeText(getApplicationContext(), "Вы не выбрали аккаунт, либо пытаетесь войти в чужой аккаунт. Используйте личный кабинет.", Toast.LENGTH_SHORT).show();

@@ -340,7 +340,7 @@ public class DownloadService extends Service {
     /**
      * Same paused rule as setProgress.
      */
-    public void setCurrentFile(String fileName, int fileProgress, int totalFiles) {
+    public void setCurrentFile(String fileName, int fileProgress, int total) {
         this.currentFileName = fileName;
         this.currentFileProgress = fileProgress;
 
