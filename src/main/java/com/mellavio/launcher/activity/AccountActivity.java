@@ -134,7 +134,6 @@ public class AccountActivity extends AppCompatActivity {
     // 0 - стартовая панель, 1 - регистрация, 2 - вход
     private int panelState = 0;
     private String generatedCode = "";
-    private int unusedCounter = 0;
     private int selectedSex = 0;
     private int selectedServer = 0;
     private String selectedServerName = "";
@@ -981,7 +980,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -1116,8 +1115,7 @@ public class AccountActivity extends AppCompatActivity {
                 if (available) {
                     // Если ник доступен, проверяем лимит аккаунтов на сервере
                     String username = getSharedPreferences("account_prefs", MODE_PRIVATE).getString("username", "");
-                    String server = selectedServerName;
-                    new AccountActivity.CheckAccountLimitTask().execute(username, server);
+                    new AccountActivity.CheckAccountLimitTask().execute(username, selectedServerName);
                 } else {
                     ToastHelper.showError(AccountActivity.this, "Этот никнейм уже занят на выбранном сервере", Toast.LENGTH_LONG).show();
                 }
@@ -1283,7 +1281,7 @@ public class AccountActivity extends AppCompatActivity {
                         }
                         showLoginPanel(username);
                     } else {
-                        Log.e("AccountActivity", "nickText is empty after successful verification");
+                        Log.e("AccountActivity", "telegramUsername is empty after successful verification");
                         ToastHelper.showError(AccountActivity.this, "Ошибка: имя пользователя не сохранено", Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -1344,7 +1342,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -1411,7 +1409,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -1580,7 +1578,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -1637,7 +1635,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
@@ -1697,7 +1695,7 @@ public class AccountActivity extends AppCompatActivity {
                 os.close();
 
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     java.io.BufferedReader reader = new java.io.BufferedReader(
                             new java.io.InputStreamReader(conn.getInputStream()));
                     StringBuilder response = new StringBuilder();
