@@ -62,7 +62,7 @@ public class BroadcastNotifier {
         cardView.setClickable(false);
     }
 
-    private void onCardClick(View button) {
+    private void onCardClick(View view) {
         if (shown) hide();
     }
 
@@ -102,8 +102,8 @@ public class BroadcastNotifier {
         // and the bar runs from 5000 to 0. A duration of 0 finishes at once and hides the card.
         countDownTimer = new CountDownTimer(progressBar.getProgress(), 1) {
             @Override
-            public void onTick(long milis) {
-                progressBar.setProgress((int)milis);
+            public void onTick(long millis) {
+                progressBar.setProgress((int)millis);
             }
             @Override
             public void onFinish() {

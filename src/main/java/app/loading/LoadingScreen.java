@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -111,18 +112,18 @@ public class LoadingScreen {
      * May be called from any thread, because the view changes are posted to the UI thread. Codes 0
      * to 9 set a status message; any other code only shows the overlay.
      */
-    public void setState(int tipo) {
+    public void setState(int state) {
         Activity activity = activityRef.get();
         if (activity != null && !activity.isFinishing()) {
-            activity.runOnUiThread(() -> showState(tipo));
+            activity.runOnUiThread(() -> showState(state));
         }
     }
 
     /**
      * Only codes 5 and 9 reveal the retry button. Code 1 shows the overlay and code 4 hides it.
      */
-    private void showState(int tipo) {
-        switch (tipo) {
+    private void showState(int state) {
+        switch (state) {
             case 0:
                 statusText.setText("Подключение к серверу...");
                 break;
@@ -292,7 +293,7 @@ public class LoadingScreen {
             statusText.setText("Подключение к серверу...");
             serversLayout.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
-            ToastHelper.makeText(activity, "Подключение к серверу: " + serverName(serverIndex), 0, true).show();
+            ToastHelper.makeText(activity, "Подключение к серверу: " + serverName(serverIndex), Toast.LENGTH_SHORT, true).show();
             // Any index other than 0 or 1 takes the last branch, so an out-of-range stored value
             // connects like index 2.
             if (serverIndex == 0) {
